@@ -20,6 +20,7 @@ import android.widget.AbsoluteLayout;
 import android.widget.Button;
 import android.widget.PopupWindow;
 
+import com.dordenix.aether.R;
 import com.dordenix.aether.core.AetherPlugin;
 import com.dordenix.aether.core.AetherPluginType;
 import com.dordenix.aether.plugin.mediation.AetherBannerAd;

@@ -1,0 +1,6 @@
+package com.dordenix.aether.core;
+
+public enum AetherPluginType {
+    Service,
+    ServicePlugin
+}

@@ -1,0 +1,8 @@
+package com.dordenix.aether.plugin.auth;
+
+public enum AetherIdentityType {
+    MASTER,
+    USERPW,
+    FACEBOOK,
+    CUSTOM
+}
