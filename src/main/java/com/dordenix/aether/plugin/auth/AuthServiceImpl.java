@@ -182,7 +182,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
 
     @Override
     public void linkIdentity(final AetherIdentity linkedId) {
-        if (mAccount != null && !mAccount.getToken().isExpired()) {
+        if (mAccount != null && mAccount.isLoggedIn()) {
             JSONObject payload = new JSONObject();
             JSONObject data = new JSONObject();
             try {

@@ -1,0 +1,154 @@
+package com.dordenix.aether.plugin.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.dordenix.aether.AetherSDK;
+import com.dordenix.aether.Events;
+import com.dordenix.aether.host.AetherBackend;
+import com.dordenix.aether.host.AetherHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AuthServiceTest {
+    private static final String[] SERVICES = {"mediation", "telemetry"};
+
+    private AetherBackend backend;
+    private AuthService auth;
+    private Events events;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new AetherBackend();
+        backend.registerApiKey("app-key");
+        startApp();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** A new process of the app, its auth service pointed at the stand-in back end. */
+    private void startApp() throws Exception {
+        AetherHost.start();
+        auth = (AuthService) AetherSDK.getService("auth");
+        auth.overrideEndpoint(backend.url());
+        events = new Events();
+        auth.registerListener(events);
+    }
+
+    private SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("aether", Context.MODE_PRIVATE);
+    }
+
+    private String signIn(AetherIdentity identity) {
+        return signIn("app-key", identity);
+    }
+
+    private String signIn(String apiKey, AetherIdentity identity) {
+        auth.authenticate(apiKey, "secret", SERVICES, identity);
+        Events.until(() -> auth.getAccount() != null && auth.getAccount().isLoggedIn());
+        return auth.getAccount().getUID();
+    }
+
+    @Test
+    public void aNewDeviceGetsAnAccountThatSignsInAgain() throws Exception {
+        String uid = signIn(null);
+
+        events.await("onAuthenticated " + uid);
+        assertEquals(uid, prefs().getString("aether-uid", null));
+        AetherServiceInfo[] services = auth.getAccount().getToken().getServices();
+        assertEquals("mediation", services[0].getName());
+        assertEquals(backend.url() + "/", services[0].getUrl());
+        assertEquals("telemetry", services[1].getName());
+
+        startApp();
+        auth.authenticate("app-key", "secret", SERVICES, (AetherIdentity) null);
+        events.await("onAuthenticated " + uid);
+    }
+
+    @Test
+    public void anUnknownAppKeyIsRegisteredThenSignsIn() {
+        String uid = signIn("new-app-key", null);
+
+        assertTrue(backend.requests.contains("POST /auth/reg"));
+        events.await("onAuthenticated " + uid);
+    }
+
+    @Test
+    public void refusedCredentialsFailWithTheServersError() {
+        auth.authenticate("app-key", "secret", SERVICES, new UserPwIdentity("nobody", "pw"));
+
+        events.awaitMatching("onAuthenticationFailed 401\\|200006\\|ref-\\d+\\|Invalid credentials\\.");
+    }
+
+    @Test
+    public void noServerIsAConnectionError() {
+        backend.stop();
+        auth.authenticate("app-key", "secret", SERVICES, (AetherIdentity) null);
+
+        events.await("onAuthenticationFailed 0|1000003||Connection Error.");
+    }
+
+    @Test
+    public void aTokenCloseToExpiryIsRenewed() {
+        backend.tokenLifetime = 20;
+        String uid = signIn(null);
+        String firstToken = auth.getAccount().getToken().getJWT();
+
+        events.await("onAuthenticationRenewed " + uid);
+        assertTrue(backend.requests.contains("PUT /auth"));
+        assertNotEquals(firstToken, auth.getAccount().getToken().getJWT());
+    }
+
+    @Test
+    public void anExpiredTokenLeadsToANewSignIn() {
+        backend.tokenLifetime = 2;
+        String uid = signIn(null);
+
+        events.await("onAuthenticationRenewed " + uid);
+        assertEquals(2, backend.requests.stream().filter("POST /auth"::equals).count());
+        assertTrue(auth.getAccount().isLoggedIn());
+    }
+
+    @Test
+    public void aLinkedIdentitySignsInAndCantBeLinkedByAnotherAccount() throws Exception {
+        String uid = signIn(null);
+        auth.linkIdentity(new UserPwIdentity("player", "secret"));
+        events.await("onLinkIdentity");
+        assertEquals("player", auth.getAccount().getIdentities().get(0).getId());
+
+        // Another device signs in with the identity and gets the same account.
+        prefs().edit().clear().commit();
+        startApp();
+        assertEquals(uid, signIn(new UserPwIdentity("player", "secret")));
+
+        // A third device's new account can't take it.
+        prefs().edit().clear().commit();
+        startApp();
+        assertNotEquals(uid, signIn(null));
+        auth.linkIdentity(new UserPwIdentity("player", "secret"));
+        events.awaitMatching("onLinkIdentityFailed 409\\|200010\\|ref-\\d+\\|Identity is linked to another account\\.");
+    }
+
+    @Test
+    public void linkingBeforeSignInOnAKnownDeviceAsksForALogin() throws Exception {
+        prefs().edit().putString("aether-uid", "known-uid").commit();
+        startApp();
+
+        auth.linkIdentity(new UserPwIdentity("player", "secret"));
+
+        assertTrue(events.log.contains("onAuthenticationFailed 0|200009||Please login before linking identity."));
+    }
+}
