@@ -113,7 +113,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
             }
             int retries = 0;
             try {
-                retries = finalOptData.has("retries") ? finalOptData.getInt("retries") : 0;
+                retries = optData != null && optData.has("retries") ? optData.getInt("retries") : 0;
                 finalOptData.put("retries", retries + 1);
             } catch(JSONException exc) {
                 // Probably doesn't matter
@@ -874,7 +874,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                 String msg = "A network error has occurred.";
 
                 if(failInfo.has("refId")) refId = (String)failInfo.get("refId");
-                if(failInfo.has("code")) code = (Long)failInfo.get("code");
+                if(failInfo.has("code")) code = failInfo.getLong("code");
                 if(failInfo.has("msg")) msg = (String)failInfo.get("msg");
 
                 for(MediationService.Listener listener : mListeners) {

@@ -1,0 +1,56 @@
+package com.dordenix.aether;
+
+import android.content.Context;
+
+import com.dordenix.aether.host.AetherBackend;
+import com.dordenix.aether.host.AetherHost;
+import com.dordenix.aether.plugin.auth.AetherIdentity;
+import com.dordenix.aether.plugin.auth.AuthService;
+import com.dordenix.aether.plugin.mediation.MediationService;
+
+import java.io.File;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** The app started in its host against the stand-in back end, with its listeners recorded. */
+public class App {
+    public final AetherBackend backend;
+    public AuthService auth;
+    public MediationService mediation;
+    public Events events;
+
+    public App() throws Exception {
+        backend = new AetherBackend();
+        backend.registerApiKey("app-key");
+        restart();
+    }
+
+    /** A new process of the app on the same device. */
+    public void restart() throws Exception {
+        AetherHost.start();
+        auth = (AuthService) AetherSDK.getService("auth");
+        auth.overrideEndpoint(backend.url());
+        mediation = (MediationService) AetherSDK.getService("mediation");
+        events = new Events();
+        auth.registerListener(events);
+        mediation.registerListener(events);
+    }
+
+    public void signIn() {
+        auth.authenticate("app-key", "secret", new String[] {"mediation", "telemetry"}, (AetherIdentity) null);
+    }
+
+    /** Signs in and waits until the providers have their configs. */
+    public void signInWithProviders() {
+        signIn();
+        Events.until(() -> file("providers.json").exists());
+    }
+
+    public static File file(String name) {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+    }
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
