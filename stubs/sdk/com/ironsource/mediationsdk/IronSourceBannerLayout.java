@@ -16,6 +16,8 @@ public class IronSourceBannerLayout extends FrameLayout {
         super(activity);
         mSize = size;
         setBackgroundColor(Color.rgb(0x99, 0x33, 0x66));
+        // A tap on the banner is a click on the ad.
+        setOnClickListener(view -> mListener.onBannerAdClicked());
     }
 
     @Override

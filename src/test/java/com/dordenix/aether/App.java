@@ -1,5 +1,6 @@
 package com.dordenix.aether;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.dordenix.aether.host.AetherBackend;
@@ -11,6 +12,7 @@ import com.dordenix.aether.plugin.mediation.MediationService;
 import java.io.File;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The app started in its host against the stand-in back end, with its listeners recorded. */
 public class App {
@@ -18,6 +20,7 @@ public class App {
     public AuthService auth;
     public MediationService mediation;
     public Events events;
+    public ActivityController<Activity> activity;
 
     public App() throws Exception {
         backend = new AetherBackend();
@@ -27,7 +30,7 @@ public class App {
 
     /** A new process of the app on the same device. */
     public void restart() throws Exception {
-        AetherHost.start();
+        activity = AetherHost.start();
         auth = (AuthService) AetherSDK.getService("auth");
         auth.overrideEndpoint(backend.url());
         mediation = (MediationService) AetherSDK.getService("mediation");

@@ -82,6 +82,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
         // Kept in a field because start() calls this delegate directly.
         this.rvideoDelegate = new ISRewardedVideoDelegate(this);
         IronSource.setRewardedVideoListener(this.rvideoDelegate);
+        IronSource.setOfferwallListener(new ISOfferWallDelegate(this));
 
         // Set the verbose logging output.
         IronSource.setLogListener(new LogListener() {
@@ -894,7 +895,10 @@ public class IronsrcMediationProvider extends MediationProviderBase {
 
         @Override
         public void onBannerAdClicked() {
-            findPlacement();
+            HashMap.Entry<String, ISPlacement> adRequest;
+            if((adRequest = findPlacement()) != null && hasListener()) {
+                getListener().didClick(parent, adRequest.getKey(), adRequest.getValue().getConfig());
+            }
         }
 
         @Override
