@@ -7,31 +7,30 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.dordenix.aether.AetherSDK;
+import com.dordenix.aether.App;
 import com.dordenix.aether.Events;
 import com.dordenix.aether.host.AetherBackend;
-import com.dordenix.aether.host.AetherHost;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthServiceTest {
     private static final String[] SERVICES = {"mediation", "telemetry"};
 
+    private App app;
     private AetherBackend backend;
     private AuthService auth;
     private Events events;
 
     @Before
     public void setUp() throws Exception {
-        backend = new AetherBackend();
-        backend.registerApiKey("app-key");
-        startApp();
+        app = new App();
+        backend = app.backend;
+        attach();
     }
 
     @After
@@ -39,17 +38,19 @@ public class AuthServiceTest {
         backend.stop();
     }
 
-    /** A new process of the app, its auth service pointed at the stand-in back end. */
+    /** A new process of the app on the same device. */
     private void startApp() throws Exception {
-        AetherHost.start();
-        auth = (AuthService) AetherSDK.getService("auth");
-        auth.overrideEndpoint(backend.url());
-        events = new Events();
-        auth.registerListener(events);
+        app.restart();
+        attach();
+    }
+
+    private void attach() {
+        auth = app.auth;
+        events = app.events;
     }
 
     private SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("aether", Context.MODE_PRIVATE);
+        return App.context().getSharedPreferences("aether", Context.MODE_PRIVATE);
     }
 
     private String signIn(AetherIdentity identity) {

@@ -49,6 +49,14 @@ public class AdProvidersTest {
         return app.events.log;
     }
 
+    private void startBanner(String placement) {
+        app.mediation.preloadEvent(placement, null);
+        app.events.await("didPreload " + placement);
+        app.mediation.startEvent(placement, null);
+        app.events.await("didStart " + placement);
+        Events.until(() -> shownPopup() != null && shownPopup().isShowing());
+    }
+
     private static PopupWindow shownPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
@@ -78,11 +86,7 @@ public class AdProvidersTest {
 
     @Test
     public void anAdmobBannerShowsAtItsPositionUntilStopped() {
-        app.mediation.preloadEvent("admob_banner", null);
-        app.events.await("didPreload admob_banner");
-        app.mediation.startEvent("admob_banner", null);
-        app.events.await("didStart admob_banner");
-        Events.until(() -> shownPopup() != null && shownPopup().isShowing());
+        startBanner("admob_banner");
         assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, gravity(shownPopup()));
 
         app.mediation.stopEvent("admob_banner");
@@ -122,11 +126,7 @@ public class AdProvidersTest {
 
     @Test
     public void anIronSourceBannerShowsReportsClicksAndIsDestroyedWhenStopped() {
-        app.mediation.preloadEvent("is_banner", null);
-        app.events.await("didPreload is_banner");
-        app.mediation.startEvent("is_banner", null);
-        app.events.await("didStart is_banner");
-        Events.until(() -> shownPopup() != null && shownPopup().isShowing());
+        startBanner("is_banner");
         assertEquals(Gravity.BOTTOM | Gravity.LEFT, gravity(shownPopup()));
         View banner = shownPopup().getContentView();
         assertTrue(banner instanceof IronSourceBannerLayout);
