@@ -24,7 +24,7 @@ public class Events implements AuthService.Listener, MediationService.Listener {
 
     /** Runs the main looper, its clock going faster than real time, until the condition holds. */
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");

@@ -397,6 +397,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
             if (mAccount.getToken().isExpired()) {
                 Log.d(LOG_TAG, "Authentication Expired - Attempting to re-authentiate...");
                 mReauthTask.cancel(false);
+                mReauthTask = null;
 
                 authenticate(mApiKey, mApiSecret, services.toArray(new String[0]), (AetherIdentity) null);
                 return;

@@ -118,8 +118,9 @@ public class AuthServiceTest {
         backend.tokenLifetime = 2;
         String uid = signIn(null);
 
-        events.await("onAuthenticationRenewed " + uid);
-        assertEquals(2, backend.requests.stream().filter("POST /auth"::equals).count());
+        // Each expiry is met by a new sign-in of the same account, and the session is kept after it.
+        Events.until(() -> events.log.stream().filter(("onAuthenticated " + uid)::equals).count() == 3);
+        assertEquals(3, backend.requests.stream().filter("POST /auth"::equals).count());
         assertTrue(auth.getAccount().isLoggedIn());
     }
 
