@@ -90,6 +90,10 @@ public class AetherBackend {
     }
 
     private Object[] answer(String route, JSONObject request, String uid) throws JSONException {
+        // Only signing in and registering an app key go without a session.
+        if (uid == null && !route.equals("POST /auth") && !route.equals("POST /auth/reg")) {
+            return error(401, 200001, "Invalid session.");
+        }
         switch (route) {
             case "POST /auth/reg":
                 mApiKeys.add(request.getString("apiKey"));
@@ -97,15 +101,12 @@ public class AetherBackend {
             case "POST /auth":
                 return signIn(request);
             case "PUT /auth":
-                return uid == null ? error(401, 200001, "Invalid session.") : reply(200, tokenReply(uid, request));
+                return reply(200, tokenReply(uid, request));
             case "PUT /auth/link":
-                return uid == null ? error(401, 200001, "Invalid session.") : link(uid, request);
+                return link(uid, request);
             case "POST /mediation":
-                return uid == null ? error(401, 200001, "Invalid session.") : mediation(request.getString("key"));
+                return mediation(request.getString("key"));
             case "POST /telemetry":
-                if (uid == null) {
-                    return error(401, 200001, "Invalid session.");
-                }
                 telemetry.add(request);
                 return reply(200, new JSONObject());
             default:
