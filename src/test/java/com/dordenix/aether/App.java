@@ -10,7 +10,10 @@ import com.dordenix.aether.plugin.auth.AuthService;
 import com.dordenix.aether.plugin.mediation.MediationService;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.function.Consumer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -47,6 +50,19 @@ public class App {
     public void signInWithProviders() {
         signIn();
         Events.until(() -> file("providers.json").exists());
+    }
+
+    /** A launch screen: an activity that is created, then finished and collected as the app goes on. */
+    public static void launchScreen(Consumer<Activity> created) {
+        ActivityController<Activity> launch = Robolectric.buildActivity(Activity.class).setup();
+        created.accept(launch.get());
+        WeakReference<Activity> gone = new WeakReference<>(launch.get());
+        launch.pause().stop().destroy();
+        launch = null;
+        Events.until(() -> {
+            System.gc();
+            return gone.get() == null;
+        });
     }
 
     public static File file(String name) {

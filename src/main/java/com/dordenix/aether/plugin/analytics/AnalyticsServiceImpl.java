@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.volley.RequestQueue;
 import com.dordenix.aether.core.ActivityLifecycleListener;
@@ -78,12 +80,10 @@ public class AnalyticsServiceImpl extends ActivityLifecycleListener implements A
             }
         };
 
-        // If we are not on the main app thread.
+        // If we are not on the main app thread. The main looper is there before any activity and
+        // after the first one is gone.
         if (Thread.currentThread().getId() != mainThreadId) {
-            // mAppContext is set only in onActivityCreated and holds an Activity, so the cast
-            // holds once it is set.
-            Activity activity = (Activity)mAppContext.get();
-            activity.runOnUiThread(performAction);
+            new Handler(Looper.getMainLooper()).post(performAction);
         } else {
             performAction.run();
         }
@@ -107,8 +107,7 @@ public class AnalyticsServiceImpl extends ActivityLifecycleListener implements A
 
         // If we are not on the main app thread.
         if (Thread.currentThread().getId() != mainThreadId) {
-            Activity activity = (Activity)mAppContext.get();
-            activity.runOnUiThread(performAction);
+            new Handler(Looper.getMainLooper()).post(performAction);
         } else {
             performAction.run();
         }

@@ -6,13 +6,16 @@ import android.util.Base64;
 
 import com.appsflyer.AppsFlyerProperties;
 import com.dordenix.aether.AetherSDK;
+import com.dordenix.aether.App;
 import com.dordenix.aether.Events;
 import com.dordenix.aether.host.AetherHost;
+import com.dordenix.aether.plugin.analytics.appsflyer.AppsFlyerProvider;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -123,5 +126,23 @@ public class AnalyticsServiceTest {
 
         // Posted to the main looper, it runs once that looper does.
         Events.until(() -> appsFlyerSent("from_background"));
+    }
+
+    @Test
+    public void aSessionAskedForBeforeTheFirstActivityStartsWithItAndOutlivesThatActivity() throws Exception {
+        AnalyticsServiceImpl service = new AnalyticsServiceImpl();
+        service.registerPlugin("appsflyer", AppsFlyerProvider.class, new AppsFlyerProvider());
+        Map<String, String> keys = Collections.singletonMap("appsflyer", "deferred-key");
+        service.startSession(keys);
+
+        App.launchScreen(activity -> service.onActivityCreated(activity, null));
+        assertEquals("deferred-key", AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.AF_KEY));
+
+        service.startSession(keys);
+        Thread background = new Thread(() -> service.logEvent("after_launch"));
+        background.start();
+        background.join();
+
+        Events.until(() -> appsFlyerSent("after_launch"));
     }
 }

@@ -1,6 +1,7 @@
 package com.dordenix.aether.plugin.analytics.appsflyer;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
@@ -31,7 +32,8 @@ public class AppsFlyerProvider extends ActivityLifecycleListener implements Anal
 
     @Override
     public void initialize(Context ctx) {
-        mContext = new WeakReference<>(ctx);
+        // The application context, which lives as long as the app, not the first activity.
+        mContext = new WeakReference<>(ctx.getApplicationContext());
 
         // AppsFlyer issues its attribution callbacks to this object; only failures are logged.
         mConversionListener = new AppsFlyerConversionListener() {
@@ -65,6 +67,9 @@ public class AppsFlyerProvider extends ActivityLifecycleListener implements Anal
             AppsFlyerLib.getInstance().init(mApiKey, mConversionListener, ctx.getApplicationContext());
             // ctx comes from onActivityCreated, so it is an Activity here.
             AppsFlyerLib.getInstance().startTracking(((Activity)ctx).getApplication());
+        } else if (mApiKey != null) {
+            // startSession ran before a context existed; start with its saved key now.
+            startSession(new HashMap<String, String>());
         }
     }
 
@@ -72,21 +77,21 @@ public class AppsFlyerProvider extends ActivityLifecycleListener implements Anal
 
     @Override
     public void startSession(Map<String, String> config) {
-        // Without initialize there is no context; the config is not stored in this case.
+        // A config key replaces the resource key, but only takes effect when quickInit is false.
+        // It is kept before the context check so that initialize can start with it later.
+        if (config.containsKey("appsflyer")) {
+            mApiKey = config.get("appsflyer");
+        }
+
         if (mContext == null) {
             Log.i(LOG_TAG, "Application Context Not Found. Deferring.");
             return;
         }
 
-        // A config key replaces the resource key, but only takes effect when quickInit is false.
-        if (config.containsKey("appsflyer")) {
-            mApiKey = config.get("appsflyer");
-        }
-
         if (quickInit == false && mApiKey != null) {
             AppsFlyerLib.getInstance().init(mApiKey, mConversionListener, mContext.get().getApplicationContext());
             AppsFlyerLib.getInstance().setDebugLog(true);
-            AppsFlyerLib.getInstance().startTracking(((Activity)mContext.get()).getApplication());
+            AppsFlyerLib.getInstance().startTracking((Application) mContext.get());
         }
     }
 

@@ -30,7 +30,7 @@ public class FlurryAnalyticsProvider extends ActivityLifecycleListener implement
 
     @Override
     public void initialize(Context context) {
-        mContext = new WeakReference<Context>(context);
+        mContext = new WeakReference<Context>(context.getApplicationContext());
 
         // The resource key is a fallback; a "flurry" entry in the config overrides it.
         int startResId = context.getResources().getIdentifier("FLURRY_API_KEY", "string", context.getPackageName());
