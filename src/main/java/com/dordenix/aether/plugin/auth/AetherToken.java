@@ -100,7 +100,8 @@ public class AetherToken {
             body += "=";
         }
 
-        byte[] decoded = Base64.decode(body, Base64.DEFAULT);
+        // A JWT's parts are URL-safe Base64: '-' and '_' stand for '+' and '/'.
+        byte[] decoded = Base64.decode(body.replace('-', '+').replace('_', '/'), Base64.DEFAULT);
 
         String json = new String(decoded, Charset.forName("UTF-8"));
 

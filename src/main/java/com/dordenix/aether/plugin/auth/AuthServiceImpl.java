@@ -60,7 +60,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
     private String mApiKey;
     private String mApiSecret;
 
-    private Handler mHandler;
+    private Handler mHandler = new Handler( Looper.getMainLooper() );
     private ScheduledFuture<?> mReauthTask;
     private final ScheduledExecutorService mScheduler =
             Executors.newScheduledThreadPool(1);
@@ -90,6 +90,9 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
             linkIdentity( jsonToIdentity(new JSONObject(identity)) );
         } catch (Exception e) {
             e.printStackTrace();
+            for (Listener l : mListeners) {
+                l.onLinkIdentityFailed(0, 1000003, "", "Unknown Error");
+            }
         }
     }
 
@@ -200,6 +203,9 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                     case CUSTOM:
                         payload.put("type", "custom");
                         break;
+                    case FACEBOOK:
+                        payload.put("type", "fb");
+                        break;
                     default:
                         payload.put("type", "unknown");
                         break;
@@ -297,7 +303,6 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
         }
 
         mAppContext = new WeakReference<>(activity.getApplicationContext());
-        mHandler = new Handler( Looper.getMainLooper() );
 
         try {
             mAppId = activity.getPackageName();
@@ -330,12 +335,10 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                 mFirstRun = false;
                 onAuthenticated(status, data);
             } else if (status == 401) {
-                if (data.has("code")) {
-                    if (data.getLong("code") == 200004) {
-                        autoRegister(apiKey, secret, services, identity);
-                    } else {
-                        onAuthenticationFailed(status, data);
-                    }
+                if (data != null && data.has("code") && data.getLong("code") == 200004) {
+                    autoRegister(apiKey, secret, services, identity);
+                } else {
+                    onAuthenticationFailed(status, data);
                 }
             } else {
                 onAuthenticationFailed(status, data);
@@ -391,6 +394,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
 
             if (mAccount == null || mAccount.getToken() == null) {
                 mReauthTask.cancel(false);
+                mReauthTask = null;
                 return;
             }
 

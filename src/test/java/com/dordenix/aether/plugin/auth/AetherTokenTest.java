@@ -36,6 +36,14 @@ public class AetherTokenTest {
     }
 
     @Test
+    public void aUrlSafePayloadIsRead() {
+        String payload = "{\"uid\":\"u??>\",\"tk\":\"t1\",\"exp\":1000,\"svc\":\"[]\"}";
+        String body = Base64.getUrlEncoder().withoutPadding().encodeToString(payload.getBytes(StandardCharsets.UTF_8));
+
+        assertEquals("u??>", AetherToken.fromJWT("h." + body + ".s").getUID());
+    }
+
+    @Test
     public void aPayloadThatIsNotTheTokensJsonGivesNoToken() {
         assertNull(AetherToken.fromJWT(jwt("{\"uid\":\"u1\"}")));
     }

@@ -7,9 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.dordenix.aether.App;
 import com.dordenix.aether.Events;
 import com.dordenix.aether.host.AetherBackend;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,6 +89,22 @@ public class AuthServiceTest {
     }
 
     @Test
+    public void aSignInAskedForBeforeTheFirstActivityWaitsForIt() {
+        AuthServiceImpl early = new AuthServiceImpl();
+        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+        queue.start();
+        early.setRequestQueue(queue);
+        early.overrideEndpoint(backend.url());
+        early.registerListener(events);
+
+        early.authenticate("app-key", "secret", SERVICES, (AetherIdentity) null);
+        early.onActivityCreated(app.activity.get(), null);
+
+        events.awaitMatching("onAuthenticated .+");
+        queue.stop();
+    }
+
+    @Test
     public void anUnknownAppKeyIsRegisteredThenSignsIn() {
         String uid = signIn("new-app-key", null);
 
@@ -92,6 +117,24 @@ public class AuthServiceTest {
         auth.authenticate("app-key", "secret", SERVICES, new UserPwIdentity("nobody", "pw"));
 
         events.awaitMatching("onAuthenticationFailed 401\\|200006\\|ref-\\d+\\|Invalid credentials\\.");
+    }
+
+    @Test
+    public void aRefusalWithoutAJsonBodyFails() throws Exception {
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", exchange -> {
+            byte[] page = "Unauthorized".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(401, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        proxy.start();
+        auth.overrideEndpoint("http://127.0.0.1:" + proxy.getAddress().getPort());
+
+        auth.authenticate("app-key", "secret", SERVICES, (AetherIdentity) null);
+
+        events.await("onAuthenticationFailed 401|0||");
+        proxy.stop(0);
     }
 
     @Test
@@ -129,12 +172,16 @@ public class AuthServiceTest {
         String uid = signIn(null);
         auth.linkIdentity(new UserPwIdentity("player", "secret"));
         events.await("onLinkIdentity");
+        auth.linkIdentity(new FacebookIdentity("fb-player", "fb-token"));
+        Events.until(() -> events.log.stream().filter("onLinkIdentity"::equals).count() == 2);
         assertEquals("player", auth.getAccount().getIdentities().get(0).getId());
 
-        // Another device signs in with the identity and gets the same account.
-        prefs().edit().clear().commit();
-        startApp();
-        assertEquals(uid, signIn(new UserPwIdentity("player", "secret")));
+        // Other devices sign in with either identity and get the same account.
+        for (AetherIdentity identity : new AetherIdentity[] {new UserPwIdentity("player", "secret"), new FacebookIdentity("fb-player", "fb-token")}) {
+            prefs().edit().clear().commit();
+            startApp();
+            assertEquals(uid, signIn(identity));
+        }
 
         // A third device's new account can't take it.
         prefs().edit().clear().commit();
