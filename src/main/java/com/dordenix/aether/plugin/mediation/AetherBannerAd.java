@@ -73,7 +73,7 @@ public class AetherBannerAd {
     {
         mLightBox = lightBox;
         if (mPopupWindow != null) {
-            mPopupWindow.setBackgroundDrawable(buildLightBoxDrawable());
+            mPopupWindow.setBackgroundDrawable(mLightBox ? buildLightBoxDrawable() : null);
         }
     }
 
@@ -217,6 +217,8 @@ public class AetherBannerAd {
                 if (mPopupWindow == null) {
                     createWindowHelper();
                 }
+                // hide() left the view gone; a reused window shows it again.
+                mAdView.setVisibility(View.VISIBLE);
 
                 switch (mPosition) {
                     case "top":

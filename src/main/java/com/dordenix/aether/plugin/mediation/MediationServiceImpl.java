@@ -52,6 +52,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
     private AuthService mAuthService = null;
     private RequestQueue mRequestQueue = null;
     private WeakReference<Context> mAppContext;
+    private WeakReference<Activity> mActivity;
     private List<MediationService.Listener> mListeners = new ArrayList<>();
     private String mMediationURL = null;
     private String mTelemetryURL = null;
@@ -393,7 +394,8 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
     }
 
     /**
-     * Only the first created activity is kept. File, preference and mHandler use elsewhere depends
+     * Only the first created activity is kept, for the providers; files and preferences use its
+     * application context, which outlives it. File, preference and mHandler use elsewhere depends
      * on this having run. The current account is handled before the listener is registered so a
      * login that already happened is not missed.
      */
@@ -401,7 +403,8 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         if(mAppContext != null) return;
 
-        mAppContext = new WeakReference<Context>(activity);
+        mActivity = new WeakReference<>(activity);
+        mAppContext = new WeakReference<Context>(activity.getApplicationContext());
         mHandler = new Handler(Looper.getMainLooper());
 
         this.onAuthenticated(mAuthService.getAccount());
@@ -932,6 +935,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
             }
 
             // Prioritize placements by weight
+            boolean preloading = false;
             if(mPlacements.containsKey(placementId)) {
                 // Clean up any client rules we may be responsible for
                 List<MediationPlacement> sortablePlacements = resolveClientRules(placementId, mPlacements.get(placementId));
@@ -966,6 +970,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                                     }
                                 };
                                 mHandler.postDelayed(reTry, 1000);
+                                preloading = true;
                                 break;
                             } else {
                                 for(MediationService.Listener listener : mListeners) {
@@ -979,12 +984,21 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                             p.getProvider().preload(placementId, p.getConfig());
 
                             // Got one! We can use this.
+                            preloading = true;
                             break;
                         }
                     } else {
                         // There was a name key returned by mediation for which there is no available provider.
                         // Skip it.
                     }
+                }
+            }
+
+            // A client rule denied the event, or no directive names a registered provider.
+            if(!preloading) {
+                mPlacements.remove(placementId);
+                for(MediationService.Listener listener : mListeners) {
+                    listener.didFailToPreload(this, placementId, new MediationError(0, 1, "", "No eligible providers are available."));
                 }
             }
 
@@ -1167,7 +1181,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
             json = mProviderConfig.get(key);
             if(mProviders.containsKey(key)) {
                 MediationProvider provider = mProviders.get(key);
-                if (!provider.initWithData(mAppContext.get(), json)) {
+                if (!provider.initWithData(mActivity.get(), json)) {
                     // If it failed to init, discard it.
                     Log.e(LOG_TAG, "Provider Init Error for " + key);
                     mProviders.remove(key);
@@ -1347,6 +1361,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                         int read = bufferedInputStream.read(bytes);
                         buffer.put(bytes, 0, read);
                     }
+                    bufferedInputStream.close();
                     String json = new String(buffer.array());
                     return new JSONObject(json);
                 }

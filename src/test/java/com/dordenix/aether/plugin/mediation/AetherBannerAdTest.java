@@ -46,6 +46,10 @@ public class AetherBannerAdTest {
         fullScreen.hide();
         assertFalse(popup.isShowing());
         assertEquals(View.GONE, page.getVisibility());
+        fullScreen.show();
+        assertTrue(popup.isShowing());
+        assertEquals(View.VISIBLE, page.getVisibility());
+        fullScreen.hide();
 
         AetherBannerAd fullWidth = new AetherBannerAd(activity);
         fullWidth.setFullWidth(true);

@@ -10,9 +10,14 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.dordenix.aether.App;
 import com.dordenix.aether.Events;
 import com.dordenix.aether.R;
+import com.dordenix.aether.plugin.mediation.dispatch.DispatchMediationProvider;
 import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
@@ -137,6 +142,22 @@ public class MediationServiceTest {
     }
 
     @Test
+    public void theFirstActivityGoingAwayLeavesTheCachesWorking() {
+        app.signInWithProviders();
+        MediationServiceImpl mediation = new MediationServiceImpl();
+        mediation.initialize(app.auth);
+        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+        queue.start();
+        mediation.setRequestQueue(queue);
+        mediation.registerPlugin("dispatch", DispatchMediationProvider.class, new DispatchMediationProvider());
+        mediation.registerListener(app.events);
+        App.launchScreen(activity -> mediation.onActivityCreated(activity, null));
+
+        preload("level_end");
+        queue.stop();
+    }
+
+    @Test
     public void beforeAnySignInThePreloadGivesUpAfterTenTries() {
         app.mediation.preloadEvent("level_end", null);
 
@@ -153,6 +174,8 @@ public class MediationServiceTest {
             if (preloaded) {
                 app.mediation.startEvent(placement, null);
                 app.events.await("didStop " + placement);
+            } else {
+                assertTrue(app.events.log.contains("didFailToPreload " + placement + " 0|1||No eligible providers are available."));
             }
             shown.add(preloaded);
         }
