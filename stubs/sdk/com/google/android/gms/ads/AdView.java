@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Mobile Ads' banner view (see MobileAds): a plain coloured View of the ad's
- * size that reports its load to the listener on the main thread.
+ * size that reports its load to the listener on the main thread. While on screen it loads a new
+ * ad every minute, and a tap opens the ad's page, which the user then closes.
  */
 package com.google.android.gms.ads;
 
@@ -12,10 +13,38 @@ public class AdView extends View {
     private AdListener mAdListener;
     private AdSize mAdSize;
     private String mAdUnitId;
+    private final Runnable mRefresh = new Runnable() {
+        @Override
+        public void run() {
+            loadAd(new AdRequest.Builder().build());
+            postDelayed(this, REFRESH_MILLIS);
+        }
+    };
+    static final long REFRESH_MILLIS = 60000;
 
     public AdView(Context context) {
         super(context);
         setBackgroundColor(Color.rgb(0x33, 0x66, 0x99));
+        setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                mAdListener.onAdOpened();
+                mAdListener.onAdClicked();
+                mAdListener.onAdClosed();
+            }
+        });
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        postDelayed(mRefresh, REFRESH_MILLIS);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        removeCallbacks(mRefresh);
+        super.onDetachedFromWindow();
     }
 
     @Override

@@ -32,6 +32,8 @@ public class InterstitialAd {
         });
     }
 
+    public boolean isLoaded() { return mLoaded; }
+
     public void show() {
         if (!mLoaded) {
             return;

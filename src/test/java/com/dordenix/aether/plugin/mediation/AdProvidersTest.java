@@ -5,15 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.PopupWindow;
 
 import com.dordenix.aether.App;
 import com.dordenix.aether.Events;
+import com.google.android.gms.ads.MobileAds;
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.IronSourceBannerLayout;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -89,10 +92,26 @@ public class AdProvidersTest {
         startBanner("admob_banner");
         assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, gravity(shownPopup()));
 
+        // Back from the page a tap opened, and past a refresh that failed, the banner is still up.
+        shownPopup().getContentView().performClick();
+        app.events.await("didClick admob_banner");
+        MobileAds.failNextLoad(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertFalse(app.events.log.toString(), app.events.log.stream().anyMatch(event -> event.startsWith("didStop") || event.startsWith("didFail")));
+        assertTrue(shownPopup().isShowing());
+
         app.mediation.stopEvent("admob_banner");
 
         app.events.await("didStop admob_banner");
         Events.until(() -> !shownPopup().isShowing());
+
+        // Stopped before its start has run, it has nothing on screen yet.
+        app.events.log.clear();
+        app.mediation.preloadEvent("admob_banner", null);
+        app.events.await("didPreload admob_banner");
+        app.mediation.startEvent("admob_banner", null);
+        app.mediation.stopEvent("admob_banner");
+        app.events.await("didStop admob_banner");
     }
 
     @Test
@@ -125,7 +144,7 @@ public class AdProvidersTest {
     }
 
     @Test
-    public void anIronSourceBannerShowsReportsClicksAndIsDestroyedWhenStopped() {
+    public void anIronSourceBannerShowsReportsClicksAndIsDestroyedWhenReplacedOrStopped() {
         startBanner("is_banner");
         assertEquals(Gravity.BOTTOM | Gravity.LEFT, gravity(shownPopup()));
         View banner = shownPopup().getContentView();
@@ -135,9 +154,15 @@ public class AdProvidersTest {
         app.events.await("didClick is_banner");
         Events.until(() -> app.backend.telemetry.stream().anyMatch(event -> event.optString("k").equals("mediation:click")));
 
+        // Preloaded again, the banner on screen gives way to the new one.
+        app.events.log.clear();
+        startBanner("is_banner");
+        assertTrue(((IronSourceBannerLayout) banner).isDestroyed());
+        View second = shownPopup().getContentView();
+
         app.mediation.stopEvent("is_banner");
         app.events.await("didStop is_banner");
-        assertTrue(((IronSourceBannerLayout) banner).isDestroyed());
+        assertTrue(((IronSourceBannerLayout) second).isDestroyed());
     }
 
     @Test

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
 
@@ -22,6 +25,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -241,7 +245,17 @@ public class MediationServiceTest {
                 Object js = shadowOf((WebView) content.getChildAt(0)).getJavascriptInterface("AndroidNative");
                 Method closePopup = js.getClass().getMethod("closePopup");
                 closePopup.setAccessible(true);
-                closePopup.invoke(js);
+                // The page calls it on the WebView's bridge thread.
+                Thread bridge = new Thread(() -> {
+                    try {
+                        closePopup.invoke(js);
+                    } catch (ReflectiveOperationException e) {
+                        throw new AssertionError(e);
+                    }
+                });
+                bridge.start();
+                bridge.join();
+                assertFalse(app.events.log.contains("didStop offer_page"));
             } else {
                 app.mediation.stopEvent("offer_page");
             }
@@ -249,5 +263,22 @@ public class MediationServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(close, popup.isShowing());
         }
+    }
+
+    @Test
+    public void aLinkWithoutAHostOpensOutsideThePage() throws Exception {
+        app.signInWithProviders();
+        preload("offer_page");
+        app.mediation.startEvent("offer_page", null);
+        app.events.await("didStart offer_page");
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        WebView page = (WebView) ((ViewGroup) popup.getContentView().findViewById(R.id.webview_content)).getChildAt(0);
+        WebResourceRequest mailto = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse("mailto:player@example.com"));
+
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, mailto));
+        Intent opened = shadowOf(app.activity.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("mailto:player@example.com", opened.getDataString());
     }
 }

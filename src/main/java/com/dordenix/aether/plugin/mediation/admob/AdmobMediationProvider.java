@@ -204,16 +204,18 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
                     final AdListener badListener = new AdListener() {
                         @Override
                         public void onAdClosed() {
+                            // A banner closes the page its tap opened, and the user is back with
+                            // the banner still shown: it stays until stop().
                             super.onAdClosed();
-                            if (mListener != null) {
-                                mListener.didStop(AdmobMediationProvider.this, placementId, data);
-                            }
-                            mAdRequests.remove(placementId);
                         }
 
                         @Override
                         public void onAdFailedToLoad(int i) {
                             super.onAdFailedToLoad(i);
+                            // A started banner keeps its place when one of its refreshes fails.
+                            if (admobPlacement.mAdViewWrapper != null) {
+                                return;
+                            }
                             if (mListener != null) {
                                 mListener.didFailToPreload(AdmobMediationProvider.this, placementId, new MediationError(0, i, "", ""));
                             }
@@ -285,6 +287,11 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
                             mListener.didFailToStart(AdmobMediationProvider.this, placementId, new MediationError(0, 0, "", "InterstitialAd object not found."));
                         }
                     }
+                    else if (!admobPlacement.mInterstitialAd.isLoaded()) {
+                        if (mListener != null) {
+                            mListener.didFailToStart(AdmobMediationProvider.this, placementId, new MediationError(0, 0, "", "InterstitialAd not loaded."));
+                        }
+                    }
                     else {
                         admobPlacement.mInterstitialAd.show();
                     }
@@ -323,7 +330,10 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
         if (admobPlacement != null) {
             switch (admobPlacement.getAdType()) {
                 case "banner":
-                    admobPlacement.mAdViewWrapper.destroy();
+                    // A banner stopped before its start ran has no wrapper yet.
+                    if (admobPlacement.mAdViewWrapper != null) {
+                        admobPlacement.mAdViewWrapper.destroy();
+                    }
                     if (mListener != null) {
                         mListener.didStop(this, placementId, admobPlacement.getConfig());
                     }

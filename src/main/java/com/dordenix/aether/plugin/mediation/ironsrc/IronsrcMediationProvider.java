@@ -145,6 +145,11 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                 }
                 adRequests.remove(sourceID);
             }
+            // A banner being replaced is taken down, as stop() does.
+            if(previous.bannerDelegate != null) {
+                previous.bannerDelegate.adViewWrapper.destroy();
+                IronSource.destroyBanner(previous.bannerDelegate.banner);
+            }
         }
 
         // Throws IllegalArgumentException when "adtype" is missing, before anything is stored for
@@ -286,6 +291,8 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                         } else {
                             IronSource.showOfferwall();
                         }
+                    } else if(listener != null) {
+                        listener.didFailToStart(this, sourceID, new MediationError(0, 8L, null, "Ad no longer valid. Please preload again."));
                     }
                     break;
                 case "banner":

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -114,7 +115,7 @@ public class WebViewProvider extends MediationProviderBase {
 							Uri uriBase = Uri.parse(webviewData.getUrl());
 							// Links on the configured url's host stay in the WebView. Any other
 							// host opens through ACTION_VIEW in another activity.
-							if (uri.getHost().equals(uriBase.getHost())) {
+							if (TextUtils.equals(uri.getHost(), uriBase.getHost())) {
 								// This is my web site, so do not override; let my WebView load the page
 
 								return false;
@@ -136,7 +137,7 @@ public class WebViewProvider extends MediationProviderBase {
 						if (Build.VERSION.SDK_INT >= 24) {
 
 							Uri uri = Uri.parse(webviewData.getUrl());
-							if (uri.getHost().equals(request.getUrl().getHost())) {
+							if (TextUtils.equals(uri.getHost(), request.getUrl().getHost())) {
 								// This is my web site, so do not override; let my WebView load the page
 								return false;
 							}
@@ -166,11 +167,17 @@ public class WebViewProvider extends MediationProviderBase {
 				Object js = new Object() {
 
 					// Exposed to the page as AndroidNative.closePopup(). The page can only call it
-					// when the "js" config enables JavaScript.
+					// when the "js" config enables JavaScript. The page calls it on the WebView's
+					// bridge thread, so the popup is closed on the UI thread.
 					@SuppressWarnings("unused")
 					@JavascriptInterface
 					public void closePopup() {
-						stop(placementID);
+						mActivity.get().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								stop(placementID);
+							}
+						});
 					}
 				};
 
@@ -324,7 +331,7 @@ public class WebViewProvider extends MediationProviderBase {
 		public static String transformFacebookURL(Context context, String url) {
 
 			Uri origUri = Uri.parse(url);
-			if (!origUri.getHost().equals("www.facebook.com")) {
+			if (!"www.facebook.com".equals(origUri.getHost())) {
 				return url;
 			}
 
