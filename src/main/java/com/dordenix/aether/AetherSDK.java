@@ -185,6 +185,7 @@ public class AetherSDK implements Application.ActivityLifecycleCallbacks {
                     Log.w(LOG_TAG, "Error loading class " + findName, e);
                 }
             }
+            dexFile.close();
 
             // Runs only after every class is registered, so initializers can see all services.
             injectDependencies();
