@@ -13,6 +13,7 @@ public class AdView extends View {
     private AdListener mAdListener;
     private AdSize mAdSize;
     private String mAdUnitId;
+    private static final long REFRESH_MILLIS = 60000;
     private final Runnable mRefresh = new Runnable() {
         @Override
         public void run() {
@@ -20,7 +21,6 @@ public class AdView extends View {
             postDelayed(this, REFRESH_MILLIS);
         }
     };
-    static final long REFRESH_MILLIS = 60000;
 
     public AdView(Context context) {
         super(context);
