@@ -480,7 +480,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
             }
         } else {
             String refId = "";
-            long id = 0;
+            long code = 0;
             String message = "";
 
             if (data != null && data.has("refId")) {
@@ -491,7 +491,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
 
             if (data != null && data.has("code")) {
                 try {
-                    id = data.getLong("code");
+                    code = data.getLong("code");
                 } catch (JSONException e) {}
             }
 
@@ -502,7 +502,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
             }
 
             for (AuthService.Listener l : mListeners) {
-                l.onAuthenticationFailed(status, id, refId, message);
+                l.onAuthenticationFailed(status, code, refId, message);
             }
         }
     }

@@ -17,7 +17,7 @@ public class LocaleServiceImpl implements LocaleService
     }
 
     @Override
-    public void registerPlugin(String method, Class<?> pluginCls, Object plugin)
+    public void registerPlugin(String id, Class<?> pluginCls, Object plugin)
     {
     }
 

@@ -1206,8 +1206,8 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
             if(provCache != null) {
                 try {
                     int statusCode = provCache.getInt("status");
-                    JSONArray body2 = provCache.getJSONArray("providers");
-                    AetherResponse response = new AetherResponse(statusCode, new HashMap<String, String>(), body2);
+                    JSONArray providerList = provCache.getJSONArray("providers");
+                    AetherResponse response = new AetherResponse(statusCode, new HashMap<String, String>(), providerList);
                     runCacheProviders(10);
                     parseProviders(response);
                 } catch(JSONException exc) {

@@ -69,16 +69,16 @@ public class FlurryAnalyticsProvider extends ActivityLifecycleListener implement
     }
 
     @Override
-    public void startSession(Map<String, String> mConfig) {
+    public void startSession(Map<String, String> config) {
         // Stored before the context check so a deferred call can be replayed by initialize.
-        this.mConfig = mConfig;
+        this.mConfig = config;
         if (mContext == null) {
             Log.i(LOG_TAG, "Application Context Not Found. Deferring.");
             return;
         }
 
-        if (mConfig.containsKey("flurry")) {
-            mApiKey = mConfig.get("flurry");
+        if (config.containsKey("flurry")) {
+            mApiKey = config.get("flurry");
         }
 
         if (mApiKey != null) {

@@ -135,12 +135,12 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
                         }
 
                         @Override
-                        public void onAdFailedToLoad(int i) {
-                            super.onAdFailedToLoad(i);
+                        public void onAdFailedToLoad(int errorCode) {
+                            super.onAdFailedToLoad(errorCode);
                             if (mListener != null) {
                                 // The SDK's load error code goes into the error code; the status
                                 // code is 0.
-                                mListener.didFailToPreload(AdmobMediationProvider.this, placementId, new MediationError(0, i, "", ""));
+                                mListener.didFailToPreload(AdmobMediationProvider.this, placementId, new MediationError(0, errorCode, "", ""));
                             }
                             mAdRequests.remove(placementId);
                         }
@@ -201,7 +201,7 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
                     AdSize adSize = AdSize.BANNER;
                     adview.setAdSize(adSize);
                     adview.setAdUnitId(admobPlacement.getAdUnit());
-                    final AdListener badListener = new AdListener() {
+                    final AdListener bannerListener = new AdListener() {
                         @Override
                         public void onAdClosed() {
                             // A banner closes the page its tap opened, and the user is back with
@@ -210,14 +210,14 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
                         }
 
                         @Override
-                        public void onAdFailedToLoad(int i) {
-                            super.onAdFailedToLoad(i);
+                        public void onAdFailedToLoad(int errorCode) {
+                            super.onAdFailedToLoad(errorCode);
                             // A started banner keeps its place when one of its refreshes fails.
                             if (admobPlacement.mAdViewWrapper != null) {
                                 return;
                             }
                             if (mListener != null) {
-                                mListener.didFailToPreload(AdmobMediationProvider.this, placementId, new MediationError(0, i, "", ""));
+                                mListener.didFailToPreload(AdmobMediationProvider.this, placementId, new MediationError(0, errorCode, "", ""));
                             }
                             mAdRequests.remove(placementId);
                         }
@@ -251,7 +251,7 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
                     mActivity.get().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            adview.setAdListener(badListener);
+                            adview.setAdListener(bannerListener);
                             AdRequest request = new AdRequest.Builder().build();
                             adview.loadAd(request);
                         }
@@ -404,7 +404,7 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
         // A load failure of the shared rewarded video fails and removes every pending rvideo
         // placement. iterator.remove() avoids modifying the map while iterating.
         Iterator<Map.Entry<String, AdmobPlacement>> iterator = mAdRequests.entrySet().iterator();
@@ -412,7 +412,7 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
             Map.Entry<String, AdmobPlacement> entry = iterator.next();
             if ("rvideo".equals(entry.getValue().getAdType())) {
                 if (mListener != null) {
-                    mListener.didFailToPreload(this, entry.getKey(), new MediationError(0, i, "", ""));
+                    mListener.didFailToPreload(this, entry.getKey(), new MediationError(0, errorCode, "", ""));
                 }
                 iterator.remove();
             }

@@ -87,7 +87,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
         // Set the verbose logging output.
         IronSource.setLogListener(new LogListener() {
             @Override
-            public void onLog(IronSourceLogger.IronSourceTag tag, String message, int i) {
+            public void onLog(IronSourceLogger.IronSourceTag tag, String message, int logLevel) {
                 Log.v("IRONSRC", message);
             }
         });
@@ -406,7 +406,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
          * has configured rewards, didConfirmReward goes out before didStop. It is cleared only
          * when rewards were sent.
          */
-        private HashMap.Entry<String, ISPlacement> lastRV = null;
+        private HashMap.Entry<String, ISPlacement> lastShown = null;
 
         public ISInterstitialDelegate(IronsrcMediationProvider parent) {
             this.parent = parent;
@@ -466,7 +466,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
             for(HashMap.Entry<String, ISPlacement> entry: adRequests.entrySet()) {
                 if(entry.getValue().getAdType().equals("interstitial")) {
                     if (entry.getValue().state == LoadState.Showing) {
-                        lastRV = entry;
+                        lastShown = entry;
 
                         if(parent.getMediationListener() != null) {
                             parent.getMediationListener().didStart(parent, entry.getKey(), entry.getValue().getConfig());
@@ -500,8 +500,8 @@ public class IronsrcMediationProvider extends MediationProviderBase {
 
                 if(entry.getValue().getAdType().equals("interstitial") && entry.getValue().state == LoadState.Showing) {
 
-                    if(lastRV == entry) {
-                        List<RewardItem> rewards = lastRV.getValue().getRewards();
+                    if(lastShown == entry) {
+                        List<RewardItem> rewards = lastShown.getValue().getRewards();
 
                         // Rewards are confirmed only when the placement configures some.
                         if (rewards.size() > 0) {
@@ -509,7 +509,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                                 parent.getMediationListener().didConfirmReward(parent, entry.getKey(), entry.getValue().getConfig(), rewards);
                             }
 
-                            lastRV = null;
+                            lastShown = null;
                         }
                     }
 
