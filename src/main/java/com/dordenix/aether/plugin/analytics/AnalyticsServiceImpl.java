@@ -63,14 +63,12 @@ public class AnalyticsServiceImpl extends ActivityLifecycleListener implements A
 
     @Override
     public void logEvent(final String eventName) {
-        final AnalyticsServiceImpl service = this;
-
         // Built as a Runnable so the provider calls can be posted to the UI thread when needed.
         Runnable performAction = new Runnable() {
             @Override
             public void run() {
-                for (String provName : service.mProviders.keySet()) {
-                    AnalyticsProvider provider = service.mProviders.get(provName);
+                for (String provName : mProviders.keySet()) {
+                    AnalyticsProvider provider = mProviders.get(provName);
                     // A provider gets the event only if all its bits are in filter, e.g. filter
                     // 0x1 admits Flurry (0x1) but not AppsFlyer (0x2).
                     if ((provider.getFilterBit() & filter) == provider.getFilterBit()) {
@@ -91,13 +89,11 @@ public class AnalyticsServiceImpl extends ActivityLifecycleListener implements A
 
     @Override
     public void logEvent(final String eventName, final Map<String, String> parameters) {
-        final AnalyticsServiceImpl service = this;
-
         Runnable performAction = new Runnable() {
             @Override
             public void run() {
-                for (String provName : service.mProviders.keySet()) {
-                    AnalyticsProvider provider = service.mProviders.get(provName);
+                for (String provName : mProviders.keySet()) {
+                    AnalyticsProvider provider = mProviders.get(provName);
                     if ((provider.getFilterBit() & filter) == provider.getFilterBit()) {
                         provider.logEvent(eventName, parameters);
                     }

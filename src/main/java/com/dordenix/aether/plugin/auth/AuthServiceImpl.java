@@ -411,11 +411,10 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                 return;
             }
             JSONObject payload = new JSONObject();
-            JSONArray s = new JSONArray(services);
 
             payload.put("di", buildDeviceInfo());
             payload.put("ci", buildClientInfo(mApiKey, mApiSecret));
-            payload.put("svc", s);
+            payload.put("svc", new JSONArray(services));
 
             AetherRequest request = new AetherRequest(Request.Method.PUT, endpointURL + "/auth", payload,
                     new Response.Listener<AetherResponse>() {

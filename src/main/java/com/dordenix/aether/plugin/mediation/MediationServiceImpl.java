@@ -335,7 +335,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
      */
     @Override
     public void onAuthenticated(AetherAccount account) {
-        if(account != null && (account == null || account.isLoggedIn())) {
+        if(account != null && account.isLoggedIn()) {
             mCacheTimeout = CACHE_DURATION;
             mIsOffline = false;
 
@@ -753,7 +753,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
 
     private void parseProviders(AetherResponse response) {
         if(response.getStatusCode() != 200) {
-            if(mAuthService.getAccount() == null || (mAuthService.getAccount() != null && !mAuthService.getAccount().isLoggedIn())) {
+            if(mAuthService.getAccount() == null || !mAuthService.getAccount().isLoggedIn()) {
                 for(MediationService.Listener listener : mListeners) {
                     listener.didFailToInit(this, new MediationError(response.getStatusCode(), 200008, "", "User is not logged in"));
                 }
@@ -1220,7 +1220,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                 }
             } else {
                 AetherAccount account = mAuthService.getAccount();
-                if (account == null || (account != null && !account.isLoggedIn())) {
+                if (account == null || !account.isLoggedIn()) {
                     Log.w(LOG_TAG, "Account not yet available");
                     return;
                 }
@@ -1332,8 +1332,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
             headers = e.networkResponse.headers;
             try {
                 String data = new String(e.networkResponse.data, Charset.forName("UTF-8"));
-                JSONObject errPayload = new JSONObject(data);
-                body = errPayload;
+                body = new JSONObject(data);
             } catch (JSONException exc) {
                 body = createErrorPayload(status, 100001, "", "Could not parse error response from server.");
             }

@@ -198,8 +198,7 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
                 {
                     // Every banner uses AdSize.BANNER, whatever the config's size value.
                     final AdView adview = new AdView(mActivity.get());
-                    AdSize adSize = AdSize.BANNER;
-                    adview.setAdSize(adSize);
+                    adview.setAdSize(AdSize.BANNER);
                     adview.setAdUnitId(admobPlacement.getAdUnit());
                     final AdListener bannerListener = new AdListener() {
                         @Override

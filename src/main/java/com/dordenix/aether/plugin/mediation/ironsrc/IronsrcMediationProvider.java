@@ -520,7 +520,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                 }
             }
 
-            Boolean nonShowingAdRequest = false;
+            boolean nonShowingAdRequest = false;
             for(HashMap.Entry<String, ISPlacement> entry: adRequests.entrySet()) {
                 if(entry.getValue().getAdType().equals("interstitial") && entry.getValue().state == LoadState.Loaded) {
                     nonShowingAdRequest = true;
@@ -842,7 +842,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
 
         public ISBannerDelegate(IronsrcMediationProvider parent) {
             this.parent = parent;
-            this.adViewWrapper = new AetherBannerAd((Activity) parent.activity.get());
+            this.adViewWrapper = new AetherBannerAd(parent.activity.get());
         }
 
         private boolean hasListener() {

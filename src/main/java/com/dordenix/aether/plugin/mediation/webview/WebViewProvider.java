@@ -268,7 +268,7 @@ public class WebViewProvider extends MediationProviderBase {
 					break;
 			}
 
-			mWebView.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT, AbsoluteLayout.LayoutParams.MATCH_PARENT, (int) 0, (int) 0));
+			mWebView.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT, AbsoluteLayout.LayoutParams.MATCH_PARENT, 0, 0));
 
 			if (mConfig.optBoolean("alpha")) {
 				// Fully transparent, so whatever lies behind the popup shows through the page.
@@ -281,7 +281,7 @@ public class WebViewProvider extends MediationProviderBase {
 
 			mPopupFrame = layoutInflater.inflate(R.layout.webview_popup, null);
 
-			Button closeBtn = (Button) mPopupFrame.findViewById(R.id.webview_closebtn);
+			Button closeBtn = mPopupFrame.findViewById(R.id.webview_closebtn);
 			// The close button is shown unless closebtn is explicitly false.
 			if (mConfig.optBoolean("closebtn", true)) {
 				if (closeBtn != null) {
