@@ -16,6 +16,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.dordenix.aether.AetherSDK;
 import com.dordenix.aether.core.ActivityLifecycleListener;
 import com.dordenix.aether.core.AetherPlugin;
 import com.dordenix.aether.core.AetherPluginType;
@@ -624,7 +625,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
 
             clientInfo.put("apiKey", apiKey);
             clientInfo.put("sig", sha);
-            clientInfo.put("sdk", "1.0.5");
+            clientInfo.put("sdk", AetherSDK.VERSION);
             clientInfo.put("s", salt);
             clientInfo.put("v", mVer);
         } catch (NoSuchAlgorithmException e) {

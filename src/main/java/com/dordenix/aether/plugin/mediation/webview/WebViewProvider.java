@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
@@ -109,7 +110,7 @@ public class WebViewProvider extends MediationProviderBase {
 						// The platform calls this String overload only below API 24, and the
 						// WebResourceRequest overload from 24 on. The version checks keep exactly
 						// one of them active.
-						if (Build.VERSION.SDK_INT < 24) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 
 							Uri uri = Uri.parse(url);
 							Uri uriBase = Uri.parse(webviewData.getUrl());
@@ -134,7 +135,7 @@ public class WebViewProvider extends MediationProviderBase {
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 
-						if (Build.VERSION.SDK_INT >= 24) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
 							Uri uri = Uri.parse(webviewData.getUrl());
 							if (TextUtils.equals(uri.getHost(), request.getUrl().getHost())) {
@@ -272,7 +273,7 @@ public class WebViewProvider extends MediationProviderBase {
 
 			if (mConfig.optBoolean("alpha")) {
 				// Fully transparent, so whatever lies behind the popup shows through the page.
-				mWebView.setBackgroundColor(0x00000000);
+				mWebView.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			// popup layout
